@@ -117,6 +117,151 @@ public class TuilesPluginTest {
         controller.pause().stop().saveInstanceState(new Bundle()).restart().resume().pause().stop().destroy();
     }
 
+    @Test
+    public void racinesListsExistingFoldersAndOtherVolumes() throws Exception {
+        new File(stockage, "Documents").mkdirs();
+        new File(stockage, "Download").mkdirs();
+        assertEquals(List.of("Documents=" + stockage + "/Documents", "T\u00e9l\u00e9chargements=" + stockage + "/Download",
+            "M\u00e9moire interne=" + stockage), racines());
+        // The app's files now lie on a volume other than the storage root: a card.
+        File interne = ShadowEnvironment.addExternalDir("interne");
+        ShadowEnvironment.setExternalStorageDirectory(interne.toPath());
+        assertEquals(List.of("M\u00e9moire interne=" + interne, "Carte SD=" + stockage), racines());
+    }
+
+    @Test
+    public void listerGivesSortedVisibleSubfoldersAndTheirZoomLevels() throws Exception {
+        File root = arbre();
+        JSONObject data = data("lister", new JSObject().put("chemin", root.getAbsolutePath()));
+        valeurs("{nom: arbre, estJeuDeTuiles: false, niveauxTuiles: 0, zmax: -1}", data);
+        assertEquals(root.getParent(), data.getString("parent"));
+        JSONArray dossiers = data.getJSONArray("dossiers");
+        assertEquals(3, dossiers.length());
+        valeurs("{nom: autre, estJeuDeTuiles: false}", dossiers.getJSONObject(0));
+        valeurs("{nom: B}", dossiers.getJSONObject(1));
+        valeurs("{nom: Jeu, estJeuDeTuiles: true, niveauxTuiles: 2}", dossiers.getJSONObject(2));
+        String jeu = dossiers.getJSONObject(2).getString("chemin");
+        valeurs("{estJeuDeTuiles: true, zmax: 1}", data("lister", new JSObject().put("chemin", jeu)));
+        assertTrue(data("lister", new JSObject().put("chemin", "/")).isNull("parent"));
+    }
+
+    @Test
+    public void listerAndExaminerRejectAMissingOrAbsentFolder() throws Exception {
+        assertEquals("chemin manquant", erreur("lister", new JSObject()));
+        String absent = new File(stockage, "absent").getAbsolutePath();
+        assertEquals("Dossier introuvable : " + absent, erreur("lister", new JSObject().put("chemin", absent)));
+        assertEquals("Dossier introuvable : " + absent, erreur("examiner", new JSObject().put("chemin", absent)));
+    }
+
+    @Test
+    public void examinerCountsLevelsAndAllFilesBelow() throws Exception {
+        String jeu = new File(arbre(), "Jeu").getAbsolutePath();
+        valeurs("{estJeuDeTuiles: true, niveaux: 2, zmax: 1, fichiers: 4}", data("examiner", new JSObject().put("chemin", jeu)));
+    }
+
+    @Test
+    public void withAllFilesAccessGranted() throws Exception {
+        valeurs("{accorde: true, necessaire: true}", data("aAccesTousFichiers", new JSObject()));
+        valeurs("{accorde: true}", data("demanderAccesTousFichiers", new JSObject()));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAllFilesAccessTheSystemScreenIsOpenedAndFoldersAreRefused() throws Exception {
+        refuserAcces();
+        valeurs("{accorde: false}", data("aAccesTousFichiers", new JSObject()));
+        valeurs("{accorde: false, ecranOuvert: true}", data("demanderAccesTousFichiers", new JSObject()));
+        Intent ecran = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ecran.getAction());
+        assertEquals("package:com.selmetro.ifecollector", ecran.getDataString());
+
+        String jeu = new File(arbre(), "Jeu").getAbsolutePath();
+        assertEquals("PERMISSION_MANQUANTE", erreur("lister", new JSObject().put("chemin", jeu)));
+        assertEquals("PERMISSION_MANQUANTE", erreur("examiner", new JSObject().put("chemin", jeu)));
+        assertEquals("PERMISSION_MANQUANTE", erreur("importer", new JSObject().put("source", jeu).put("projet", "P1")));
+    }
+
+    @Test
+    public void demanderFallsBackToTheAppDetailsScreen() throws Exception {
+        refuserAcces();
+        shadowOf(app).checkActivities(true);
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.selmetro.ifecollector"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, new ResolveInfo());
+        valeurs("{ecranOuvert: true}", data("demanderAccesTousFichiers", new JSObject()));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void chercherTuilesFindsTheFirstSetInTheUsualPlaces() throws Exception {
+        valeurs("{trouve: false}", data("chercherTuiles", new JSObject().put("projet", "P1")));
+        fichiers(stockage, "Tiles/4/0/0.png", "Download/ifecollector/P1/tiles/3/0/0.png", "Download/ifecollector/P1/tiles/3/0/1.png");
+        JSONObject data = data("chercherTuiles", new JSObject().put("projet", "P1"));
+        valeurs("{trouve: true, niveaux: 1, zmax: 3, fichiers: 2}", data);
+        assertEquals(new File(stockage, "Download/ifecollector/P1/tiles").getAbsolutePath(), data.getString("chemin"));
+    }
+
+    @Test
+    public void importerSendsProgressThenCopiesAndSkipsWhatIsAlreadyThere() throws Exception {
+        String jeu = new File(fichiers(stockage, "Jeu/0/0/0.png", "Jeu/1/0/0.png", "Jeu/1/0/1.png"), "Jeu").getAbsolutePath();
+        JSObject options = new JSObject().put("source", jeu).put("projet", "P1");
+        String listener = post("addListener", new JSObject().put("eventName", "progresTuiles"));
+        JSONObject data = data("importer", options);
+        valeurs("{annule: false, copies: 3, octets: 39, total: 3, fichiers: 3, niveaux: 2, zmax: 1}", data);
+        assertEquals(jeu, data.getString("source"));
+        File dest = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile");
+        assertEquals(dest.getAbsolutePath(), data.getString("destination"));
+        assertEquals(13, new File(dest, "1/0/1.png").length());
+
+        List<JSONObject> events = replies(listener);
+        valeurs("{phase: comptage}", events.get(0).getJSONObject("data"));
+        valeurs("{phase: copie, faits: 0, total: 3}", events.get(1).getJSONObject("data"));
+        JSONObject dernier = events.get(events.size() - 1).getJSONObject("data");
+        valeurs("{faits: 3, total: 3, octets: 39}", dernier);
+        assertTrue(dernier.getString("fichier").endsWith(".png"));
+
+        valeurs("{copies: 3, octets: 0, fichiers: 3}", data("importer", options));
+    }
+
+    @Test
+    public void importerAndEtatTuilesRefuseBadSourcesAndProjects() throws Exception {
+        String jeu = new File(arbre(), "Jeu").getAbsolutePath();
+        File dest = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile");
+        dest.mkdirs();
+        assertEquals("source et projet sont obligatoires", erreur("importer", new JSObject().put("source", jeu)));
+        assertEquals("Dossier introuvable : /absent", erreur("importer", new JSObject().put("source", "/absent").put("projet", "P1")));
+        assertEquals("Nom de projet invalide : ../x", erreur("importer", new JSObject().put("source", jeu).put("projet", "../x")));
+        assertEquals("Nom de projet invalide : ../x", erreur("etatTuiles", new JSObject().put("projet", "../x")));
+        assertTrue(erreur("importer", new JSObject().put("source", dest.getPath()).put("projet", "P1")).contains("rien \u00e0 copier"));
+        assertTrue(erreur("importer", new JSObject().put("source", stockage.getPath()).put("projet", "P1")).contains("tournerait en rond"));
+    }
+
+    @Test
+    public void annulerStopsARunningImportBetweenFiles() throws Exception {
+        // Two named pipes as tiles, held open by the test: the import blocks reading the first one
+        // it meets until the test closes them.
+        File source = new File(stockage, "Lent/5/0");
+        source.mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", "0.png", "1.png").directory(source).start().waitFor());
+        RandomAccessFile a = new RandomAccessFile(new File(source, "0.png"), "rw");
+        RandomAccessFile b = new RandomAccessFile(new File(source, "1.png"), "rw");
+        String importer = post("importer", new JSObject().put("source", source.getParentFile().getParent()).put("projet", "P1"));
+        File dest = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile/5/0");
+        for (long fin = System.currentTimeMillis() + 10_000; !dest.isDirectory() || dest.list().length == 0; Thread.sleep(10)) {
+            assertTrue("the import never reached a file", System.currentTimeMillis() < fin);
+        }
+        assertTrue(call("annuler", new JSObject()).getBoolean("success"));
+        a.close();
+        b.close();
+        valeurs("{annule: true, copies: 1, total: 2, fichiers: 1}", await(importer).getJSONObject("data"));
+    }
+
+    @Test
+    public void etatTuilesDescribesTheProjectTileFolder() throws Exception {
+        valeurs("{existe: false, fichiers: 0, niveaux: 0, zmax: -1}", data("etatTuiles", new JSObject().put("projet", "P1")));
+        fichiers(new File(app.getExternalFilesDir(null), "ifecollector/P1/tile"), "2/0/0.png", "7/1/1.png");
+        valeurs("{existe: true, fichiers: 2, niveaux: 2, zmax: 7}", data("etatTuiles", new JSObject().put("projet", "P1")));
+    }
+
     // --- the JS side of Capacitor's bridge, as the web app drives it ---------------------------
 
     private String post(String method, JSObject options) {
