@@ -91,6 +91,8 @@ public class TuilesPluginTest {
     private Bridge bridge;
     private MessageHandler androidBridge;
     private File stockage;
+    /** Where importer copies project P1's tiles. */
+    private File tuiles;
     private int seq;
 
     @Before
@@ -105,6 +107,7 @@ public class TuilesPluginTest {
         String appFiles = app.getExternalFilesDirs(null)[0].getAbsolutePath();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(appFiles.substring(0, appFiles.indexOf("/Android/data"))));
         stockage = Environment.getExternalStorageDirectory();
+        tuiles = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile");
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
@@ -208,9 +211,8 @@ public class TuilesPluginTest {
         JSONObject data = data("importer", options);
         valeurs("{annule: false, copies: 3, octets: 39, total: 3, fichiers: 3, niveaux: 2, zmax: 1}", data);
         assertEquals(jeu, data.getString("source"));
-        File dest = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile");
-        assertEquals(dest.getAbsolutePath(), data.getString("destination"));
-        assertEquals(13, new File(dest, "1/0/1.png").length());
+        assertEquals(tuiles.getAbsolutePath(), data.getString("destination"));
+        assertEquals(13, new File(tuiles, "1/0/1.png").length());
 
         List<JSONObject> events = replies(listener);
         valeurs("{phase: comptage}", events.get(0).getJSONObject("data"));
@@ -225,13 +227,12 @@ public class TuilesPluginTest {
     @Test
     public void importerAndEtatTuilesRefuseBadSourcesAndProjects() throws Exception {
         String jeu = new File(arbre(), "Jeu").getAbsolutePath();
-        File dest = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile");
-        dest.mkdirs();
+        tuiles.mkdirs();
         assertEquals("source et projet sont obligatoires", erreur("importer", new JSObject().put("source", jeu)));
         assertEquals("Dossier introuvable : /absent", erreur("importer", new JSObject().put("source", "/absent").put("projet", "P1")));
         assertEquals("Nom de projet invalide : ../x", erreur("importer", new JSObject().put("source", jeu).put("projet", "../x")));
         assertEquals("Nom de projet invalide : ../x", erreur("etatTuiles", new JSObject().put("projet", "../x")));
-        assertTrue(erreur("importer", new JSObject().put("source", dest.getPath()).put("projet", "P1")).contains("rien \u00e0 copier"));
+        assertTrue(erreur("importer", new JSObject().put("source", tuiles.getPath()).put("projet", "P1")).contains("rien \u00e0 copier"));
         assertTrue(erreur("importer", new JSObject().put("source", stockage.getPath()).put("projet", "P1")).contains("tournerait en rond"));
     }
 
@@ -245,7 +246,7 @@ public class TuilesPluginTest {
         RandomAccessFile a = new RandomAccessFile(new File(source, "0.png"), "rw");
         RandomAccessFile b = new RandomAccessFile(new File(source, "1.png"), "rw");
         String importer = post("importer", new JSObject().put("source", source.getParentFile().getParent()).put("projet", "P1"));
-        File dest = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile/5/0");
+        File dest = new File(tuiles, "5/0");
         for (long fin = System.currentTimeMillis() + 10_000; !dest.isDirectory() || dest.list().length == 0; Thread.sleep(10)) {
             assertTrue("the import never reached a file", System.currentTimeMillis() < fin);
         }
@@ -258,7 +259,7 @@ public class TuilesPluginTest {
     @Test
     public void etatTuilesDescribesTheProjectTileFolder() throws Exception {
         valeurs("{existe: false, fichiers: 0, niveaux: 0, zmax: -1}", data("etatTuiles", new JSObject().put("projet", "P1")));
-        fichiers(new File(app.getExternalFilesDir(null), "ifecollector/P1/tile"), "2/0/0.png", "7/1/1.png");
+        fichiers(tuiles, "2/0/0.png", "7/1/1.png");
         valeurs("{existe: true, fichiers: 2, niveaux: 2, zmax: 7}", data("etatTuiles", new JSObject().put("projet", "P1")));
     }
 
