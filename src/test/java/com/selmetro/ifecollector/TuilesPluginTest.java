@@ -104,10 +104,10 @@ public class TuilesPluginTest {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // One shared-storage volume (all-files access asks for it), the root that holds the app's files.
         ShadowEnvironment.addExternalDir("emulated-0");
-        String appFiles = app.getExternalFilesDirs(null)[0].getAbsolutePath();
+        String appFiles = app.getExternalFilesDir(null).getAbsolutePath();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(appFiles.substring(0, appFiles.indexOf("/Android/data"))));
         stockage = Environment.getExternalStorageDirectory();
-        tuiles = new File(app.getExternalFilesDir(null), "ifecollector/P1/tile");
+        tuiles = new File(appFiles, "ifecollector/P1/tile");
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
