@@ -303,9 +303,9 @@ public class TuilesPlugin extends Plugin {
                 // The named project is tried before the path without it. Empty parts are skipped,
                 // so "Documents", "" and "P" with "tiles" give "Documents/P/tiles".
                 for (String projetEssai : new String[] { projet, "" }) {
-                    for (String sd : sousDossiers) {
+                    for (String sousDossier : sousDossiers) {
                         StringBuilder rel = new StringBuilder();
-                        for (String part : new String[] { parent, app, projetEssai, sd }) {
+                        for (String part : new String[] { parent, app, projetEssai, sousDossier }) {
                             if (part == null || part.isEmpty()) continue;
                             if (rel.length() > 0) rel.append('/');
                             rel.append(part);
