@@ -463,17 +463,17 @@ public class TuilesPlugin extends Plugin {
     }
 
     /** Un fichier copié : on ne pousse au plus qu'une dizaine de messages par seconde. */
-    private void signaler(long[] c, int total, String nom) {
+    private void signaler(long[] compteurs, int total, String nom) {
         long maintenant = System.currentTimeMillis();
         // At most one event every 100 ms, except once the count reaches the total, so the last
         // file is always reported. For example, 1000 files copied in 2 s give about 20 events.
-        if (maintenant - c[2] < 100 && c[0] < total) return;
-        c[2] = maintenant;
+        if (maintenant - compteurs[2] < 100 && compteurs[0] < total) return;
+        compteurs[2] = maintenant;
 
         JSObject ev = new JSObject();
-        ev.put("faits", c[0]);
+        ev.put("faits", compteurs[0]);
         ev.put("total", total);
-        ev.put("octets", c[1]);
+        ev.put("octets", compteurs[1]);
         ev.put("fichier", nom);
         notifyListeners("progresTuiles", ev);
     }
@@ -483,7 +483,7 @@ public class TuilesPlugin extends Plugin {
      */
     private volatile boolean annule;
 
-    private void copier(File source, File cible, long[] c, int total) throws IOException {
+    private void copier(File source, File cible, long[] compteurs, int total) throws IOException {
         // Cancellation is checked between entries only, so a file already being written is
         // finished.
         if (annule) return;
@@ -496,7 +496,7 @@ public class TuilesPlugin extends Plugin {
             if (contenu != null) {
                 for (File f : contenu) {
                     if (annule) return;
-                    copier(f, new File(cible, f.getName()), c, total);
+                    copier(f, new File(cible, f.getName()), compteurs, total);
                 }
             }
             return;
@@ -504,8 +504,8 @@ public class TuilesPlugin extends Plugin {
 
         // Déjà là avec la même taille : on ne recopie pas.
         if (cible.exists() && cible.length() == source.length()) {
-            c[0]++;
-            signaler(c, total, cible.getName());
+            compteurs[0]++;
+            signaler(compteurs, total, cible.getName());
             return;
         }
 
@@ -519,12 +519,12 @@ public class TuilesPlugin extends Plugin {
             // read returns -1 at end of stream.
             while ((lu = entree.read(tampon)) > 0) {
                 sortie.write(tampon, 0, lu);
-                c[1] += lu;
+                compteurs[1] += lu;
             }
             // A file is counted only after its last write. If a write throws, the count is skipped
             // and the streams are still closed below.
-            c[0]++;
-            signaler(c, total, cible.getName());
+            compteurs[0]++;
+            signaler(compteurs, total, cible.getName());
         } finally {
             // Each close has its own try so that a failing input close does not leave the output
             // open. Close errors are dropped.
